@@ -277,6 +277,7 @@ public class JerusalemCompassMainActivityTest {
 		// A failed lookup for a later fix leaves the address as it was.
 		GeocoderWithOneAddress.address = null;
 		deliverGpsFix(SOUTH_LAT + 0.5, SOUTH_LONG, 1000 * 60 * 10);
+		assertEquals(55, activity.distanceFromJerusalem() / 1000);
 		assertEquals("Main Street 1, Be'er Sheva", activity.getAddress());
 	}
 }
