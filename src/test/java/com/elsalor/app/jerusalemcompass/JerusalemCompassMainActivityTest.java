@@ -103,6 +103,7 @@ public class JerusalemCompassMainActivityTest {
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setTime(time);
+		location.setElapsedRealtimeNanos(time * 1000000L);
 		locations.simulateLocation(location);
 		idle();
 	}
