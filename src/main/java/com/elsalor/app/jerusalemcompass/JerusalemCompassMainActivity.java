@@ -90,7 +90,7 @@ public class JerusalemCompassMainActivity extends ActionBarActivity {
 
 	private PopupWindow popupInfo;
 
-	private boolean initialzed = false;
+	private boolean initialized = false;
 
 	private boolean loaded;
 
@@ -154,7 +154,7 @@ public class JerusalemCompassMainActivity extends ActionBarActivity {
 		}
 
 		// onResume does nothing until this flag is set.
-		initialzed = true;
+		initialized = true;
 
 		sensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
 
@@ -215,7 +215,7 @@ public class JerusalemCompassMainActivity extends ActionBarActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (!initialzed) {
+		if (!initialized) {
 			Log.i(CLASS_NAME,"Initialization process wasn't completed, cannot execute onResume");
 			return;
 		}
