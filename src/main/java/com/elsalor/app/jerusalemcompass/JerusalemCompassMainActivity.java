@@ -149,7 +149,7 @@ public class JerusalemCompassMainActivity extends ActionBarActivity {
 				.addTestDevice("TEST_DEVICE_ID_PLACEHOLDER")
 				.build();
 		adViewBottom.loadAd(adRequest);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			adViewBottom.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
