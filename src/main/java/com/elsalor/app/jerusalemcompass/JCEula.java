@@ -2,7 +2,6 @@ package com.elsalor.app.jerusalemcompass;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
@@ -34,10 +33,7 @@ public class JCEula {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						SharedPreferences.Editor editor = PreferenceManager
-								.getDefaultSharedPreferences(activity).edit();
-						editor.putBoolean(PREF_EULA_ACCEPTED, true);
-						editor.commit();
+						activity.saveBooleanPreference(PREF_EULA_ACCEPTED, true);
 						dialog.dismiss();
 						activity.eulaAccepted();
 					}

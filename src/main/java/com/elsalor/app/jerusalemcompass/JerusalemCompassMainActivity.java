@@ -633,7 +633,7 @@ public class JerusalemCompassMainActivity extends ActionBarActivity {
 		alertDialog.show();
 	}
 
-	private void saveBooleanPreference(String pref, boolean val) {
+	void saveBooleanPreference(String pref, boolean val) {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = prefs.edit();
